@@ -65,9 +65,6 @@ open class DownloadCoverRunnable(url: String, id: Number) : Runnable {
 
 			val bitmap = BitmapFactory.decodeFile(tempFile.getAbsolutePath())
 			if (bitmap != null) {
-				// 缓存 bitmap
-				currentCoverBitmap = bitmap
-
 				console.log("[MediaSession] 封面图片下载并解码成功, downloadId:", downloadId, "currentId:", currentDownloadId)
 
 				// 检查是否是最新的下载任务

@@ -13,6 +13,8 @@ open class UpdateMediaRunnable(bitmap: Bitmap, id: Number) : Runnable {
 
 	override fun run() {
 		if (downloadId == currentDownloadId) {
+			// 缓存 bitmap
+			currentCoverBitmap = bitmap
 			// Uses the current track fields, not values captured when the download began.
 			updateMediaMetadataWithBitmap(currentDownloadTitle, currentDownloadArtist, currentDownloadAlbum, currentDownloadDuration, bitmap)
 			console.log("[MediaSession] 更新媒体信息成功, downloadId:", downloadId)

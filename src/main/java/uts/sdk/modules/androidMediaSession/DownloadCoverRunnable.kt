@@ -24,6 +24,7 @@ open class DownloadCoverRunnable(url: String, id: Number) : Runnable {
 		var connection: HttpURLConnection? = null
 		var input: InputStream? = null
 		var output: FileOutputStream? = null
+		var tempFile: File? = null
 
 		try {
 			connection = URL(coverUrl).openConnection() as HttpURLConnection
@@ -49,7 +50,7 @@ open class DownloadCoverRunnable(url: String, id: Number) : Runnable {
 			}
 			// The body is written to a temporary file first because BitmapFactory decodes it from
 			// a file path.
-			val tempFile = File.createTempFile("cover_", ".jpg", context.cacheDir)
+			tempFile = File.createTempFile("cover_", ".jpg", context.cacheDir)
 			output = FileOutputStream(tempFile)
 
 			val buffer = ByteArray(4096)
@@ -83,6 +84,8 @@ open class DownloadCoverRunnable(url: String, id: Number) : Runnable {
 			tempFile.delete()
 		} catch (e: Exception) {
 			console.error("[MediaSession] 下载封面图片异常:", e.message)
+			// 读取中断时也删除临时文件
+			tempFile?.delete()
 			e.printStackTrace()
 		} finally {
 			try {

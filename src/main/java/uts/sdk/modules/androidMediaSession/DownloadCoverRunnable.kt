@@ -16,9 +16,7 @@ import java.net.URL
  * Runs off the main thread. id is compared with currentDownloadId so that only the newest cover
  * request updates the session.
  */
-open class DownloadCoverRunnable(url: String, id: Number) : Runnable {
-	private var coverUrl: String = url
-	private var downloadId: Number = id
+open class DownloadCoverRunnable(private val coverUrl: String, private val downloadId: Number) : Runnable {
 
 	override fun run() {
 		var connection: HttpURLConnection? = null

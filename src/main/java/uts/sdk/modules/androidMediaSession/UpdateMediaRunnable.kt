@@ -7,9 +7,7 @@ import io.dcloud.uts.console
  * Runs on the main thread and checks the id a second time, since a newer download may have started
  * after this task was posted.
  */
-open class UpdateMediaRunnable(bitmap: Bitmap, id: Number) : Runnable {
-	private var bitmap: Bitmap = bitmap
-	private var downloadId: Number = id
+open class UpdateMediaRunnable(private val bitmap: Bitmap, private val downloadId: Number) : Runnable {
 
 	override fun run() {
 		if (downloadId == currentDownloadId) {

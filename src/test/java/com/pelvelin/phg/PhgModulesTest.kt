@@ -28,7 +28,7 @@ import uts.sdk.modules.androidBatteryOptimization.requestIgnoreBatteryOptimizati
 import uts.sdk.modules.androidMediaSession.*
 
 @RunWith(RobolectricTestRunner::class)
-class PhgJobsTest {
+class PhgModulesTest {
 	private val app = RuntimeEnvironment.getApplication()
 	private val notificationManager = app.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
 	private val calls = mutableListOf<Any>()
